@@ -7,9 +7,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import android.widget.Button
-import b0.DeviceIdHelper
+import config.DeviceIdHelper
 import b1.DialogBuilder
-import b3.StringUtils
 import app.ui.listeners.DialogActionListener
 import app.ui.listeners.InstallClickListener
 import com.mitefen.helper.activity.ListenActivity
@@ -17,8 +16,6 @@ import com.mitefen.helper.delivery.DeliveryRepository
 import com.mitefen.helper.delivery.db.DeliveryDao
 import e.DialogParams
 import H2.ResultSupport
-import I2.ArrayFormatting
-import I2.CollectionUtils
 import app.update2.HexByteFormatter
 import app.update2.ProgressUpdateTask
 import app.update2.UpdateFlow
@@ -26,8 +23,8 @@ import app.diagnostics.DiagnosticsUploader
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
-import m0.AppContext
-import m0.ToastUtil
+import app.util.AppContext
+import app.util.ToastHelper
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -76,7 +73,7 @@ class TaskRunnable(
                     params.negativeButtonListener = null
                     builder.create().show()
                 } else {
-                    ToastUtil.show(failure.message ?: "上传失败，请稍后重试")
+                    ToastHelper.show(failure.message ?: "上传失败，请稍后重试")
                 }
             }
             2 -> {
@@ -90,13 +87,13 @@ class TaskRunnable(
                 progressDialog.dismiss()
                 // Cleared so that a new download can be started after this failure.
                 UpdateFlow.downloading = false
-                ToastUtil.show(exception.message ?: "下载失败，请重试")
+                ToastHelper.show(exception.message ?: "下载失败，请重试")
             }
             4 -> {
                 val handler = UpdateFlow.mainHandler
                 val data = payload as JSONObject
                 val progress = argument as ProgressDialog
-                val updateDir = File(AppContext.get().cacheDir, "updates")
+                val updateDir = File(AppContext.getContext().cacheDir, "updates")
                 updateDir.mkdirs()
                 val apkFile = File(updateDir, "update.apk")
                 // Bytes go to update.part and take the apk name only after every check passes, so
@@ -110,7 +107,7 @@ class TaskRunnable(
                         if (!response.isSuccessful) {
                             error("安装包下载失败")
                         }
-                        val body = response.body!!
+                        val body = response.body()!!
                         body.byteStream().use { input ->
                             FileOutputStream(partFile).use { output ->
                                 val buffer = ByteArray(65536)
@@ -143,17 +140,17 @@ class TaskRunnable(
                     // A short stream ends the loop without error, so it is caught here.
                     check(downloadedBytes == expectedBytes) { "文件校验失败，请重新下载" }
                     // Exact string match of the hex digest against the sha256 field.
-                    check(ArrayFormatting.joinToString(digest.digest(), HexByteFormatter.INSTANCE) == data.getString("sha256")) { "文件校验失败，请重新下载" }
-                    val packageManager = AppContext.get().packageManager
+                    check(digest.digest().joinToString("", transform = HexByteFormatter.INSTANCE) == data.getString("sha256")) { "文件校验失败，请重新下载" }
+                    val packageManager = AppContext.getContext().packageManager
                     val archiveInfo = packageManager.getPackageArchiveInfo(partFile.absolutePath, PackageManager.GET_SIGNATURES)
                         ?: error("无法读取安装包")
                     val installedInfo = packageManager.getPackageInfo("com.mitefen.helper", PackageManager.GET_SIGNATURES)
                     // Compared as sets, so signature order and duplicates make no difference.
                     val archiveSignatures = archiveInfo.signatures?.let { signatures ->
-                        CollectionUtils.toSet(signatures.map { it.toCharsString() })
+                        signatures.map { it.toCharsString() }.toSet()
                     }
                     val installedSignatures = installedInfo.signatures?.let { signatures ->
-                        CollectionUtils.toSet(signatures.map { it.toCharsString() })
+                        signatures.map { it.toCharsString() }.toSet()
                     }
                     val sameSignatures = archiveSignatures == installedSignatures
                     val versionCode = archiveInfo.versionCode
@@ -185,7 +182,7 @@ class TaskRunnable(
                         .setPositiveButton("安装", DialogActionListener(activity, file, 1))
                         .setNegativeButton("稍后", null).show()
                 } else {
-                    ToastUtil.show("更新已下载，请打开 AI Helper 再次检查更新安装")
+                    ToastHelper.show("更新已下载，请打开 AI Helper 再次检查更新安装")
                 }
             }
             else -> {
@@ -193,9 +190,9 @@ class TaskRunnable(
                 val trigger = payload as String
                 val requestId = argument as String
                 try {
-                    val prefs = AppContext.get().getSharedPreferences("diagnostic_auto", 0)
+                    val prefs = AppContext.getContext().getSharedPreferences("diagnostic_auto", 0)
                     // One timestamp per device id.
-                    val key = "last_${DeviceIdHelper.getDeviceId()}"
+                    val key = "last_${DeviceIdHelper.getRobotId()}"
                     val now = System.currentTimeMillis()
                     val lastUpload = prefs.getLong(key, 0L)
                     // at most one automatic upload every five minutes
@@ -203,7 +200,7 @@ class TaskRunnable(
                         // Stored before uploading, so a failed upload still counts toward the
                         // interval.
                         prefs.edit().putLong(key, now).commit()
-                        Log.i("DiagnosticUpload", "automatic diagnostic uploaded: ${DiagnosticsUploader.uploadDiagnostics(trigger, StringUtils.truncate(128, requestId))}")
+                        Log.i("DiagnosticUpload", "automatic diagnostic uploaded: ${DiagnosticsUploader.uploadDiagnostics(trigger, requestId.take(128))}")
                     }
                 } catch (e: Exception) {
                     Log.w("DiagnosticUpload", "automatic diagnostic upload failed", e)

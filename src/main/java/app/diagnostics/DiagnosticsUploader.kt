@@ -1,6 +1,8 @@
 package app.diagnostics
 
 import android.os.Build
+import androidx.room.TaskRunnable
+import app.util.ToastHelper
 import config.DeviceIdHelper
 import java.io.File
 import java.io.RandomAccessFile
@@ -22,7 +24,7 @@ object DiagnosticsUploader {
         .writeTimeout(30, TimeUnit.SECONDS)
         .build()
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val uploading = AtomicBoolean(false)
+    internal val uploading = AtomicBoolean(false)
 
     fun startUpload(trigger: String?, requestId: String) {
         // Only one upload runs at a time. A call made while another is in flight returns at once
@@ -32,15 +34,20 @@ object DiagnosticsUploader {
             try {
                 val diagnosticId = uploadDiagnostics(trigger.orEmpty(), requestId)
                 m0.j_2.a("diagnostic logs uploaded, diagnosticId:$diagnosticId")
-                m0.C_2.a("\u8bca\u65ad\u65e5\u5fd7\u5df2\u4e0a\u4f20")
+                ToastHelper.show("\u8bca\u65ad\u65e5\u5fd7\u5df2\u4e0a\u4f20")
             } catch (e: Exception) {
                 m0.j_2.c("diagnostic logs upload failed: ${e.message}")
-                m0.C_2.a(e.message ?: "\u8bca\u65ad\u65e5\u5fd7\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
+                ToastHelper.show(e.message ?: "\u8bca\u65ad\u65e5\u5fd7\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
             } finally {
                 // Reset in finally so that a failed upload never blocks later ones.
                 uploading.set(false)
             }
         }
+    }
+
+    /** Uploads in the background after a delivery task ends FAILED or UNKNOWN; the task resets [uploading]. */
+    fun startAutomaticUpload(trigger: String, requestId: String) {
+        if (uploading.compareAndSet(false, true)) executor.execute(TaskRunnable(trigger, requestId, 6))
     }
 
     /**
@@ -101,7 +108,7 @@ object DiagnosticsUploader {
             .put("trigger", trigger)
             .put("requestId", requestId)
         val request = Request.Builder()
-            .url("https://service.example/robot/diagnostics/upload")
+            .url("${DeviceIdHelper.getServerUrl()}/robot/diagnostics/upload")
             .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
             .build()
         httpClient.newCall(request).execute().use { response ->

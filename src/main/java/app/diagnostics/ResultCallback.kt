@@ -37,7 +37,7 @@ internal class ResultCallback(
 
     override fun b(response: B1.a_2) {
         if (kind == 1) {
-            m0.C_2.a("\u6821\u9a8c\u673a\u5668\u4ebaID\u5931\u8d25")
+            app.util.ToastHelper.show("\u6821\u9a8c\u673a\u5668\u4ebaID\u5931\u8d25")
             m0.j_2.c("\u6821\u9a8c\u673a\u5668\u4ebaID\u5931\u8d25: ${response.b_3 as String?}")
             (target as U2.q_2).q(false, "network_error", null)
             return

@@ -21,9 +21,9 @@ internal object RunLogger {
     @Synchronized
     internal fun startRun(reason: String) {
         val timestamp = timestampFormat.format(Date())
-        m0.j_2.c.b = "run_$timestamp".takeUnless(m0.e_2::v) ?: "util"
+        m0.j_2.c.b = "run_$timestamp".takeUnless(String::isBlank) ?: "util"
         val uploadDir = File(m0.j_2.e(Date())).parentFile
-        val context = m0.e_2.f()
+        val context = app.util.AppContext.getContext()
         // Falls back to the external "runlog" directory, then to the internal files directory.
         val runDir = uploadDir ?: context.getExternalFilesDir("runlog") ?: context.filesDir
         if (!runDir.exists()) runDir.mkdirs()

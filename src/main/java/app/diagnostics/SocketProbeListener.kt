@@ -1,5 +1,6 @@
 package app.diagnostics
 
+import app.util.ToastHelper
 import config.DeviceIdHelper
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -12,32 +13,32 @@ import okio.ByteString
  */
 class SocketProbeListener : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        m0.C_2.a("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonOpen\n${response.body()}")
+        ToastHelper.show("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonOpen\n${response.body()}")
     }
 
   override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         // Failures are reported under the onClosed label. The response is null when no HTTP reply
         // was received.
-        m0.C_2.a("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonClosed\nresponse:${response?.body()} t:${t.message}")
+        ToastHelper.show("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonClosed\nresponse:${response?.body()} t:${t.message}")
     }
 
 
   override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-        m0.C_2.a("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonMessage\nbytes:$bytes")
+        ToastHelper.show("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonMessage\nbytes:$bytes")
         // One reply is enough for the probe, so the socket is closed normally.
         webSocket.close(1000, "\u63a5\u53e3\u6d4b\u8bd5\u6210\u529f")
     }
 
   override fun onMessage(webSocket: WebSocket, text: String) {
-        m0.C_2.a("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonMessage\ntext:$text")
+        ToastHelper.show("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonMessage\ntext:$text")
         webSocket.close(1000, "\u63a5\u53e3\u6d4b\u8bd5\u6210\u529f")
     }
 
   override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-        m0.C_2.a("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonClosing\ncode:$code reason:$reason")
+        ToastHelper.show("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonClosing\ncode:$code reason:$reason")
     }
 
   override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-        m0.C_2.a("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonClosed\ncode:$code reason:$reason")
+        ToastHelper.show("\u94fe\u63a5: ${DeviceIdHelper.getSocketUrl()}\nonClosed\ncode:$code reason:$reason")
     }
 }

@@ -13,7 +13,7 @@ import com.mitefen.helper.delivery.db.InboundEnvelopeEntity
 import com.mitefen.helper.delivery.db.OutboxEntity
 import com.mitefen.helper.model.WeworkMessageBean
 import com.mitefen.helper.model.WeworkMessageListBean
-import device.DeviceIdHelper
+import config.DeviceIdHelper
 import app.diagnostics.RunLogger
 import json.JsonParser
 import java.util.Collections
@@ -75,10 +75,10 @@ object DeliveryRepository {
             // Same server id with a different payload is a conflict: nothing is stored or acked,
             // and the stored task count is returned.
             if (!same) return AcceptResult(false, true, existing.taskCount, serverTaskId)
-            val json = k0.a_2.S(rawText)
+            val json = com.google.gson.JsonParser.parseString(rawText)
             // When retryAttempt is absent it is 0, which never matches a waiting task, because a
             // grant needs an attempt from 1 to MAX_ATTEMPTS - 1.
-            val retryAttempt = if (json is m1.r_2) json.c().a.get("retryAttempt")?.b() ?: 0 else 0
+            val retryAttempt = if (json is com.google.gson.JsonObject) json.asJsonObject.get("retryAttempt")?.asInt ?: 0 else 0
             // A server retry grant is only applied while the message is not cancelled.
             if (dao.cancellation(serverTaskId) == null) {
                 database.runInTransaction { retryServerWaitTasks(dao, serverTaskId, context, retryAttempt, now) }
@@ -96,7 +96,7 @@ object DeliveryRepository {
         // A message cancelled before it arrived gets no tasks, only a duplicate ack with a task
         // count of 0.
         dao.cancellation(serverTaskId)?.let {
-            require(it.robot == DeviceIdHelper.deviceId()) { "cancel_robot_mismatch" }
+            require(it.robot == DeviceIdHelper.getRobotId()) { "cancel_robot_mismatch" }
             enqueueAck(dao, wireMessageId, serverTaskId, requestId, duplicate = true, now = now)
             return AcceptResult(true, false, 0, serverTaskId)
         }
@@ -106,20 +106,20 @@ object DeliveryRepository {
         database.runInTransaction {
             dao.insertEnvelope(InboundEnvelopeEntity(serverTaskId, hash, rawText, receivedAt, signatureValid, requestId, now, "QUEUED", tasks.size, 0))
             tasks.forEach { task ->
-                val policy = policy(task.payloadJson)
+                val policy = policy(task.commandJson)
                 if (policy.isForum) {
                     // A missing stored generation counts as 0, so the first forum message for a
                     // robot and aid always passes.
                     require(policy.generation >= (dao.generation(policy.robotId!!, policy.aid) ?: 0L)) { "stale_forum_generation" }
-                    require(policy.robotId == DeviceIdHelper.deviceId()) { "forum_robot_mismatch" }
-                    val gate = dao.groupGate(policy.robotId!!, task.targetKey) ?: GroupGateEntity(policy.robotId, task.targetKey)
+                    require(policy.robotId == DeviceIdHelper.getRobotId()) { "forum_robot_mismatch" }
+                    val gate = dao.groupGate(policy.robotId!!, task.userTitle) ?: GroupGateEntity(policy.robotId, task.userTitle)
                     // A group's interval only grows: it takes the larger of the stored and
                     // requested values.
                     dao.saveGate(gate.copy(intervalSeconds = maxOf(gate.intervalSeconds, policy.intervalSeconds)))
                 }
             }
             if (tasks.isNotEmpty()) dao.insertTasks(tasks.map { task ->
-                DeliveryTaskEntity(task.taskId, serverTaskId, requestId, task.commandIndex, task.targetIndex, task.targetKey, task.commandType, task.payloadJson, "PENDING", "PENDING", 0, MAX_ATTEMPTS, now, now, 0L, now, null, null, 0, DeviceIdHelper.deviceId(), policy(task.payloadJson).isForum, policy(task.payloadJson).intervalSeconds)
+                DeliveryTaskEntity(task.taskId, serverTaskId, requestId, task.commandIndex, task.titleIndex, task.userTitle, task.type, task.commandJson, "PENDING", "PENDING", 0, MAX_ATTEMPTS, now, now, 0L, now, null, null, 0, DeviceIdHelper.getRobotId(), policy(task.commandJson).isForum, policy(task.commandJson).intervalSeconds)
             })
             enqueueAck(dao, wireMessageId, serverTaskId, requestId, duplicate = false, now = now)
         }
@@ -131,16 +131,16 @@ object DeliveryRepository {
  * reached SENDING is retried, a forum task is skipped as unknown, and any other
  * task is marked unknown.
  */
-private fun recoverInterruptedTasks(dao: DeliveryDao, context: Context) {
+internal fun recoverInterruptedTasks(dao: DeliveryDao, context: Context) {
     dao.interrupted().forEach { task ->
         if (task.state == "RUNNING" && task.step != "SENDING") {
-            dao.updateTask(task.copy(state = "RETRY_WAIT", nextRunAt = System.currentTimeMillis()))
+            dao.updateTask(task.copy(state = "RETRY_WAIT", nextAttemptAt = System.currentTimeMillis()))
             return@forEach
         }
         // Tasks interrupted at SENDING, or in other unfinished states, are never retried
         // automatically; a blank robot is filled with this device's id.
         if (task.forum) skipUnknown(context, task, "process_interrupted", manualOutcome = true)
-        else markUnknown(context, task.copy(robot = task.robot.ifBlank { DeviceIdHelper.deviceId() }), "process_interrupted")
+        else markUnknown(context, task.copy(robot = task.robot.ifBlank { DeviceIdHelper.getRobotId() }), "process_interrupted")
     }
 }
 
@@ -203,7 +203,7 @@ fun markFailed(context: Context, task: DeliveryTaskEntity, error: String, retrya
             state = "RETRY_WAIT",
             step = "RETRY_WAIT",
             updatedAt = now,
-            nextRunAt = ForumPolicy.retryDelay(task.attempt) + now,
+            nextAttemptAt = ForumPolicy.retryDelay(task.attempt) + now,
             lastError = error
         ))
         return
@@ -224,7 +224,7 @@ fun deferRecipientToServer(context: Context, task: DeliveryTaskEntity, error: St
             state = "SERVER_WAIT",
             step = "SERVER_RETRY",
             updatedAt = now,
-            nextRunAt = Long.MAX_VALUE,
+            nextAttemptAt = Long.MAX_VALUE,
             lastError = "recipient_retry_server:attempt=${task.attempt}:stage=$error"
         )
         DeliveryDatabase.get(context).deliveryDao().updateTask(deferred)
@@ -245,7 +245,7 @@ private fun retryServerWaitTasks(dao: DeliveryDao, messageId: String, context: C
                     state = "PENDING",
                     step = "SERVER_RETRY_GRANTED",
                     updatedAt = now,
-                    nextRunAt = now
+                    nextAttemptAt = now
                 ))
             } else replayResult(context, task)
         }
@@ -259,7 +259,7 @@ fun deferNavigation(context: Context, task: DeliveryTaskEntity, retryAt: Long, e
         step = "DEVICE_RECOVERY",
         attempt = (task.attempt - 1).coerceAtLeast(0),
         updatedAt = now,
-        nextRunAt = now + retryAt,
+        nextAttemptAt = now + retryAt,
         lastError = error
     ))
 }
@@ -312,9 +312,9 @@ fun skipUnknown(context: Context, task: DeliveryTaskEntity, error: String, manua
         dao.saveGate(
             gate.copy(
                 intervalSeconds = maxOf(gate.intervalSeconds, current.intervalSeconds),
-                verifying = false,
-                lastRealtimeMs = if (manualOutcome) 0L else SystemClock.elapsedRealtime(),
-                bootCount = if (manualOutcome) -1 else boot(context),
+                uncertain = false,
+                lastElapsed = if (manualOutcome) 0L else SystemClock.elapsedRealtime(),
+                boot = if (manualOutcome) -1 else boot(context),
                 lastUnconfirmed = maxOf(gate.lastUnconfirmed, completedAt)
             )
         )
@@ -323,7 +323,7 @@ fun skipUnknown(context: Context, task: DeliveryTaskEntity, error: String, manua
         val message = "send_unconfirmed_skipped:${error.removePrefix("send_unconfirmed_skipped:")}"
         finishTask(
             context,
-            current.copy(nextRunAt = Long.MAX_VALUE),
+            current.copy(nextAttemptAt = Long.MAX_VALUE),
             "UNKNOWN",
             "SKIPPED_UNKNOWN",
             current.resultJson,
@@ -344,7 +344,7 @@ private fun markUnknownTask(database: DeliveryDatabase, task: DeliveryTaskEntity
     if (task.forum) {
         // Only forum groups enter verification; the gate is read for every task but saved only for
         // forum tasks.
-        dao.saveGate(gate.copy(verifying = true))
+        dao.saveGate(gate.copy(uncertain = true))
     }
     finishTask(context, task, "UNKNOWN", "VERIFYING", null, error)
     // The copy keeps the task's previous step, so this is reported as a plain UNKNOWN unless that
@@ -362,10 +362,10 @@ private fun markSucceededTask(database: DeliveryDatabase, task: DeliveryTaskEnti
         val boot = boot(context)
         dao.saveGate(
             gate.copy(
-                lastSentAt = now,
+                lastSuccess = now,
                 intervalSeconds = maxOf(gate.intervalSeconds, task.intervalSeconds),
-                lastRealtimeMs = elapsed,
-                bootCount = boot
+                lastElapsed = elapsed,
+                boot = boot
             )
         )
     }
@@ -386,14 +386,14 @@ private fun resolveUnknownTask(database: DeliveryDatabase, task: DeliveryTaskEnt
     val dao = database.deliveryDao()
     val current = dao.getTask(task.taskId) ?: return
     if (current.state != "UNKNOWN" || dao.cancellation(current.messageId) != null) return
-    if (current.robot != DeviceIdHelper.deviceId()) return
+    if (current.robot != DeviceIdHelper.getRobotId()) return
     markSucceeded(context, current, JsonParser.toJson(Collections.singletonMap("verification", evidence)))
     // Checked after the success is written, so the resolved task no longer counts as unknown.
     val hasRemainingUnknown = dao.tasksForGroup(current.robot, current.targetKey).any {
         it.state == "UNKNOWN"
     }
     dao.groupGate(current.robot, current.targetKey)?.let {
-        dao.saveGate(it.copy(verifying = hasRemainingUnknown))
+        dao.saveGate(it.copy(uncertain = hasRemainingUnknown))
     }
 }
 
@@ -416,7 +416,7 @@ fun deferRecipient(context: Context, task: DeliveryTaskEntity, retryAt: Long, er
     DeliveryDatabase.get(context).deliveryDao().updateTask(task.copy(
         state = "RETRY_WAIT",
         step = "RECIPIENT_RETRY",
-        nextRunAt = now + retryAt,
+        nextAttemptAt = now + retryAt,
         updatedAt = now,
         lastError = error
     ))
@@ -451,8 +451,8 @@ fun serverManagesRetry(context: Context, task: DeliveryTaskEntity): Boolean {
     val rawPayload = DeliveryDatabase.get(context).deliveryDao().getEnvelope(task.messageId)?.rawPayload ?: return false
     // A parse failure or a missing field both count as false.
     return runCatching {
-        val element = k0.a_2.S(rawPayload).c().a.get("serverManagedRetry")
-        element != null && element.a()
+        val element = com.google.gson.JsonParser.parseString(rawPayload).asJsonObject.get("serverManagedRetry")
+        element != null && element.asBoolean
     }.getOrDefault(false)
 }
 
@@ -460,17 +460,17 @@ fun markOutboxSent(context: Context, entity: OutboxEntity) {
     val now = System.currentTimeMillis()
     val attempt = entity.attempt + 1
     // Counts this send and schedules the next check for an ack by the backoff below.
-    DeliveryDatabase.get(context).deliveryDao().updateOutbox(entity.copy(status = "WAITING_ACK", attempt = attempt, nextDueAt = now + ackRetryDelayMs(attempt), sentAt = now, lastError = null))
+    DeliveryDatabase.get(context).deliveryDao().updateOutbox(entity.copy(state = "WAITING_ACK", attempt = attempt, nextAttemptAt = now + ackRetryDelayMs(attempt), sentAt = now, lastError = null))
 }
 fun markOutboxRetry(context: Context, entity: OutboxEntity, error: String) {
     // Linear backoff: 2 s times the new attempt number, capped at 60 s, so the first retry waits 2
     // s and the thirtieth or later waits 60 s.
-    DeliveryDatabase.get(context).deliveryDao().updateOutbox(entity.copy(status = "PENDING", attempt = entity.attempt + 1, nextDueAt = System.currentTimeMillis() + (2_000L * (entity.attempt + 1)).coerceAtMost(60_000L), lastError = error))
+    DeliveryDatabase.get(context).deliveryDao().updateOutbox(entity.copy(state = "PENDING", attempt = entity.attempt + 1, nextAttemptAt = System.currentTimeMillis() + (2_000L * (entity.attempt + 1)).coerceAtMost(60_000L), lastError = error))
 }
 fun ackOutbox(context: Context, outboxId: String) {
     val dao = DeliveryDatabase.get(context).deliveryDao()
     // Cancel rows are kept as ACKED; all other rows are removed.
-    if (outboxId.startsWith("cancel:")) dao.getOutbox(outboxId)?.let { dao.updateOutbox(it.copy(status = "ACKED")) } else dao.deleteOutbox(outboxId)
+    if (outboxId.startsWith("cancel:")) dao.getOutbox(outboxId)?.let { dao.updateOutbox(it.copy(state = "ACKED")) } else dao.deleteOutbox(outboxId)
 }
 
 private fun enqueueAck(dao: DeliveryDao, envelopeId: String, serverTaskId: String, requestId: String?, duplicate: Boolean, now: Long) {

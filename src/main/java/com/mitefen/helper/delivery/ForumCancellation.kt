@@ -9,7 +9,9 @@ import com.mitefen.helper.delivery.db.GroupGateEntity
 import com.mitefen.helper.model.WeworkMessageBean
 import com.mitefen.helper.service.MyLooper
 
-import m0.g_2
+import app.util.AppContext
+import config.DeviceIdHelper
+import json.JsonParser
 
 import kotlin.math.max
 
@@ -19,26 +21,26 @@ import kotlin.math.max
  */
 object ForumCancellation {
     fun accept(raw: String) {
-        val m = g_2.a(k0.a_2.S(raw).c().a["control"]!!.toString(),
+        val m = JsonParser.fromJson(com.google.gson.JsonParser.parseString(raw).asJsonObject["control"]!!.toString(),
             Manifest::class.java)
         // These checks run on the caller's thread, so a bad manifest throws to the caller and
         // nothing is posted.
-        require(m.robotId == b0.a_2.f() && m.aid > 0 && m.generation > 0 &&
+        require(m.robotId == DeviceIdHelper.getRobotId() && m.aid > 0 && m.generation > 0 &&
                 m.source == "auto_forum" && m.controlId.matches("[a-zA-Z0-9-]{1,64}".toRegex()) &&
                 m.taskIds.size in 1..5000 && m.taskIds.toSet().size ==
                 m.taskIds.size &&
                 m.taskIds.all { it.matches("[a-zA-Z0-9-]{1,64}".toRegex()) })
         MyLooper.postUiControl {
             try {
-                val app = m0.e_2.f(); DeliveryRepository.init(app)
+                val app = AppContext.getContext(); DeliveryRepository.init(app)
                 val db = DeliveryDatabase.get(app); val dao = db.deliveryDao()
-                val hash = DeliveryProtocol.canonicalPayloadHash(g_2.c(m))
+                val hash = DeliveryProtocol.canonicalPayloadHash(JsonParser.toJson(m))
                 // Already accepted with the same manifest: re-queue the stored result
                 dao.getOutbox("cancel:${m.controlId}")?.let {
                     // A reused controlId with a different manifest fails here and is only logged;
                     // the stored result is not re-sent.
-                    require(k0.a_2.S(it.payloadJson).c().a["manifestHash"]!!.d() == hash)
-                    dao.updateOutbox(it.copy(status = "PENDING", attempts = 0,
+                    require(com.google.gson.JsonParser.parseString(it.payloadJson).asJsonObject["manifestHash"]!!.asString == hash)
+                    dao.updateOutbox(it.copy(state = "PENDING", attempt = 0,
                         nextAttemptAt = System.currentTimeMillis()))
                     OutboxDispatcher.flush(); return@postUiControl
                 }
@@ -52,10 +54,10 @@ object ForumCancellation {
                         if (existing != null) require(existing.aid == m.aid &&
                                 existing.robot == m.robotId)
                         val tasks = dao.tasksForMessage(messageId); tasks.forEach { task ->
-                            val policy = g_2.a(task.payloadJson,
+                            val policy = JsonParser.fromJson(task.payloadJson,
                                 WeworkMessageBean::class.java).deliveryPolicy
                             if (!policy.isNullOrBlank()) {
-                                val p = g_2.a(policy, ForumPolicy::class.java)
+                                val p = JsonParser.fromJson(policy, ForumPolicy::class.java)
                                 // The task's policy generation must be strictly older than the
                                 // manifest's; an equal or newer one aborts everything.
                                 require(p.isForum && p.aid == m.aid && p.robotId == m.robotId &&
@@ -69,9 +71,9 @@ object ForumCancellation {
                                 "TIMED_OUT", "FAILED" -> Unit
                                 else -> {
                                     dao.updateTask(task.copy(state = "CANCELLED",
-                                        disposition = "CUTOVER_STOPPED",
+                                        step = "CUTOVER_STOPPED",
                                         updatedAt = System.currentTimeMillis(),
-                                        terminalReason = "cutover_stopped"))
+                                        lastError = "cutover_stopped"))
                                     stopped += task.taskId
                                 }
                             }
@@ -104,7 +106,7 @@ object ForumCancellation {
                     // Enqueued inside the transaction so the result and the cancellations commit
                     // together, under the key looked up above.
                     DeliveryRepository.enqueueResult(app, m.controlId, null,
-                        g_2.c(mapOf("manifestHash" to hash,
+                        JsonParser.toJson(mapOf("manifestHash" to hash,
                             "socketType" to 7, "controlId" to m.controlId, "aid" to m.aid,
                             "robotId" to m.robotId, "generation" to m.generation,
                             "skippedUnknown" to m.skipUnknown,
@@ -119,7 +121,7 @@ object ForumCancellation {
         }
     }
 
-    @c.a_2
+    @androidx.annotation.Keep
     data class Manifest(val controlId: String = "", val aid: Int = 0, val robotId: String = "",
         val generation: Long = 0, val source: String = "",
         val skipUnknown: Boolean = false,

@@ -725,7 +725,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
   @Override
   public InboundEnvelopeEntity getEnvelope(final String id) {
     final String _sql = "SELECT * FROM inbound_envelope WHERE message_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null id binds NULL, and `message_id = NULL` is never true, so a null id always yields
     // null.
@@ -735,18 +735,18 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, id);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfPayloadHash = CursorUtil.x(_cursor, "payload_hash");
-      final int _cursorIndexOfRawPayload = CursorUtil.x(_cursor, "raw_payload");
-      final int _cursorIndexOfMeta = CursorUtil.x(_cursor, "meta");
-      final int _cursorIndexOfApiSend = CursorUtil.x(_cursor, "api_send");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfReceivedAt = CursorUtil.x(_cursor, "received_at");
-      final int _cursorIndexOfStatus = CursorUtil.x(_cursor, "status");
-      final int _cursorIndexOfTaskCount = CursorUtil.x(_cursor, "task_count");
-      final int _cursorIndexOfCompletedCount = CursorUtil.x(_cursor, "completed_count");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfPayloadHash = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_hash");
+      final int _cursorIndexOfRawPayload = CursorUtil.getColumnIndexOrThrow(_cursor, "raw_payload");
+      final int _cursorIndexOfMeta = CursorUtil.getColumnIndexOrThrow(_cursor, "meta");
+      final int _cursorIndexOfApiSend = CursorUtil.getColumnIndexOrThrow(_cursor, "api_send");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "received_at");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfTaskCount = CursorUtil.getColumnIndexOrThrow(_cursor, "task_count");
+      final int _cursorIndexOfCompletedCount = CursorUtil.getColumnIndexOrThrow(_cursor, "completed_count");
       final InboundEnvelopeEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpMessageId;
@@ -814,7 +814,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
   @Override
   public DeliveryTaskEntity getTask(final String id) {
     final String _sql = "SELECT * FROM delivery_task WHERE task_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
       _statement.bindNull(_argIndex);
@@ -822,30 +822,30 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, id);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTaskId = CursorUtil.x(_cursor, "task_id");
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfCommandIndex = CursorUtil.x(_cursor, "command_index");
-      final int _cursorIndexOfTargetIndex = CursorUtil.x(_cursor, "target_index");
-      final int _cursorIndexOfTargetKey = CursorUtil.x(_cursor, "target_key");
-      final int _cursorIndexOfCommandType = CursorUtil.x(_cursor, "command_type");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfStep = CursorUtil.x(_cursor, "step");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorUtil.x(_cursor, "updated_at");
-      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.x(_cursor, "total_deadline_at");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
-      final int _cursorIndexOfResultJson = CursorUtil.x(_cursor, "result_json");
-      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.x(_cursor, "possibly_duplicated");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfForum = CursorUtil.x(_cursor, "forum");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfCommandIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "command_index");
+      final int _cursorIndexOfTargetIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "target_index");
+      final int _cursorIndexOfTargetKey = CursorUtil.getColumnIndexOrThrow(_cursor, "target_key");
+      final int _cursorIndexOfCommandType = CursorUtil.getColumnIndexOrThrow(_cursor, "command_type");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfStep = CursorUtil.getColumnIndexOrThrow(_cursor, "step");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.getColumnIndexOrThrow(_cursor, "total_deadline_at");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
+      final int _cursorIndexOfResultJson = CursorUtil.getColumnIndexOrThrow(_cursor, "result_json");
+      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.getColumnIndexOrThrow(_cursor, "possibly_duplicated");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfForum = CursorUtil.getColumnIndexOrThrow(_cursor, "forum");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
       final DeliveryTaskEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpTaskId;
@@ -950,7 +950,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // Tasks of one envelope come back in command order, then target order. The list is empty when
     // the id is unknown or null.
     final String _sql = "SELECT * FROM delivery_task WHERE message_id = ? ORDER BY command_index, target_index";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
       _statement.bindNull(_argIndex);
@@ -958,30 +958,30 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, id);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTaskId = CursorUtil.x(_cursor, "task_id");
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfCommandIndex = CursorUtil.x(_cursor, "command_index");
-      final int _cursorIndexOfTargetIndex = CursorUtil.x(_cursor, "target_index");
-      final int _cursorIndexOfTargetKey = CursorUtil.x(_cursor, "target_key");
-      final int _cursorIndexOfCommandType = CursorUtil.x(_cursor, "command_type");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfStep = CursorUtil.x(_cursor, "step");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorUtil.x(_cursor, "updated_at");
-      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.x(_cursor, "total_deadline_at");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
-      final int _cursorIndexOfResultJson = CursorUtil.x(_cursor, "result_json");
-      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.x(_cursor, "possibly_duplicated");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfForum = CursorUtil.x(_cursor, "forum");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfCommandIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "command_index");
+      final int _cursorIndexOfTargetIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "target_index");
+      final int _cursorIndexOfTargetKey = CursorUtil.getColumnIndexOrThrow(_cursor, "target_key");
+      final int _cursorIndexOfCommandType = CursorUtil.getColumnIndexOrThrow(_cursor, "command_type");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfStep = CursorUtil.getColumnIndexOrThrow(_cursor, "step");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.getColumnIndexOrThrow(_cursor, "total_deadline_at");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
+      final int _cursorIndexOfResultJson = CursorUtil.getColumnIndexOrThrow(_cursor, "result_json");
+      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.getColumnIndexOrThrow(_cursor, "possibly_duplicated");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfForum = CursorUtil.getColumnIndexOrThrow(_cursor, "forum");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
       final List<DeliveryTaskEntity> _result = new ArrayList<DeliveryTaskEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final DeliveryTaskEntity _item;
@@ -1085,32 +1085,32 @@ public final class DeliveryDao_Impl implements DeliveryDao {
   public List<DeliveryTaskEntity> interrupted() {
     // Returns RUNNING and UNKNOWN rows together, forum or not, in no defined order.
     final String _sql = "SELECT * FROM delivery_task WHERE state IN ('RUNNING','UNKNOWN')";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTaskId = CursorUtil.x(_cursor, "task_id");
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfCommandIndex = CursorUtil.x(_cursor, "command_index");
-      final int _cursorIndexOfTargetIndex = CursorUtil.x(_cursor, "target_index");
-      final int _cursorIndexOfTargetKey = CursorUtil.x(_cursor, "target_key");
-      final int _cursorIndexOfCommandType = CursorUtil.x(_cursor, "command_type");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfStep = CursorUtil.x(_cursor, "step");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorUtil.x(_cursor, "updated_at");
-      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.x(_cursor, "total_deadline_at");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
-      final int _cursorIndexOfResultJson = CursorUtil.x(_cursor, "result_json");
-      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.x(_cursor, "possibly_duplicated");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfForum = CursorUtil.x(_cursor, "forum");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfCommandIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "command_index");
+      final int _cursorIndexOfTargetIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "target_index");
+      final int _cursorIndexOfTargetKey = CursorUtil.getColumnIndexOrThrow(_cursor, "target_key");
+      final int _cursorIndexOfCommandType = CursorUtil.getColumnIndexOrThrow(_cursor, "command_type");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfStep = CursorUtil.getColumnIndexOrThrow(_cursor, "step");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.getColumnIndexOrThrow(_cursor, "total_deadline_at");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
+      final int _cursorIndexOfResultJson = CursorUtil.getColumnIndexOrThrow(_cursor, "result_json");
+      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.getColumnIndexOrThrow(_cursor, "possibly_duplicated");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfForum = CursorUtil.getColumnIndexOrThrow(_cursor, "forum");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
       final List<DeliveryTaskEntity> _result = new ArrayList<DeliveryTaskEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final DeliveryTaskEntity _item;
@@ -1213,32 +1213,32 @@ public final class DeliveryDao_Impl implements DeliveryDao {
   @Override
   public List<DeliveryTaskEntity> unknownTasks() {
     final String _sql = "SELECT * FROM delivery_task WHERE state='UNKNOWN'";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTaskId = CursorUtil.x(_cursor, "task_id");
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfCommandIndex = CursorUtil.x(_cursor, "command_index");
-      final int _cursorIndexOfTargetIndex = CursorUtil.x(_cursor, "target_index");
-      final int _cursorIndexOfTargetKey = CursorUtil.x(_cursor, "target_key");
-      final int _cursorIndexOfCommandType = CursorUtil.x(_cursor, "command_type");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfStep = CursorUtil.x(_cursor, "step");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorUtil.x(_cursor, "updated_at");
-      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.x(_cursor, "total_deadline_at");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
-      final int _cursorIndexOfResultJson = CursorUtil.x(_cursor, "result_json");
-      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.x(_cursor, "possibly_duplicated");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfForum = CursorUtil.x(_cursor, "forum");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfCommandIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "command_index");
+      final int _cursorIndexOfTargetIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "target_index");
+      final int _cursorIndexOfTargetKey = CursorUtil.getColumnIndexOrThrow(_cursor, "target_key");
+      final int _cursorIndexOfCommandType = CursorUtil.getColumnIndexOrThrow(_cursor, "command_type");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfStep = CursorUtil.getColumnIndexOrThrow(_cursor, "step");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.getColumnIndexOrThrow(_cursor, "total_deadline_at");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
+      final int _cursorIndexOfResultJson = CursorUtil.getColumnIndexOrThrow(_cursor, "result_json");
+      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.getColumnIndexOrThrow(_cursor, "possibly_duplicated");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfForum = CursorUtil.getColumnIndexOrThrow(_cursor, "forum");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
       final List<DeliveryTaskEntity> _result = new ArrayList<DeliveryTaskEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final DeliveryTaskEntity _item;
@@ -1344,7 +1344,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // non-forum UNKNOWN task still counts as active. For example, SUCCEEDED, forum UNKNOWN and
     // non-forum UNKNOWN give 1.
     final String _sql = "SELECT COUNT(*) FROM delivery_task WHERE message_id = ? AND state NOT IN ('SUCCEEDED','FAILED','TIMED_OUT','CANCELLED') AND NOT (state='UNKNOWN' AND forum=1)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (envelopeId == null) {
       _statement.bindNull(_argIndex);
@@ -1352,7 +1352,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, envelopeId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -1373,9 +1373,9 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // Counts runnable states regardless of next_attempt_at, so tasks not yet due and gate-blocked
     // forum tasks are included.
     final String _sql = "SELECT COUNT(*) FROM delivery_task WHERE state IN ('PENDING','RETRY_WAIT')";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -1393,7 +1393,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
   @Override
   public OutboxEntity getOutbox(final String id) {
     final String _sql = "SELECT * FROM outbox WHERE id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
       _statement.bindNull(_argIndex);
@@ -1401,19 +1401,19 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, id);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.x(_cursor, "id");
-      final int _cursorIndexOfKind = CursorUtil.x(_cursor, "kind");
-      final int _cursorIndexOfCorrelationId = CursorUtil.x(_cursor, "correlation_id");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfSentAt = CursorUtil.x(_cursor, "sent_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
+      final int _cursorIndexOfCorrelationId = CursorUtil.getColumnIndexOrThrow(_cursor, "correlation_id");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfSentAt = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
       final OutboxEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpId;
@@ -1485,23 +1485,23 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // then the oldest created_at. WAITING_ACK rows are returned again once due. Rows with attempt
     // >= max_attempts are skipped until rearmExhaustedResult resets them.
     final String _sql = "SELECT * FROM outbox WHERE state IN ('PENDING','WAITING_ACK') AND attempt < max_attempts AND next_attempt_at <= ? ORDER BY CASE WHEN kind='RECEIVE_ACK' THEN 0 ELSE 1 END, created_at ASC LIMIT 20";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, now);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.x(_cursor, "id");
-      final int _cursorIndexOfKind = CursorUtil.x(_cursor, "kind");
-      final int _cursorIndexOfCorrelationId = CursorUtil.x(_cursor, "correlation_id");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfSentAt = CursorUtil.x(_cursor, "sent_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
+      final int _cursorIndexOfCorrelationId = CursorUtil.getColumnIndexOrThrow(_cursor, "correlation_id");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfSentAt = CursorUtil.getColumnIndexOrThrow(_cursor, "sent_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
       final List<OutboxEntity> _result = new ArrayList<OutboxEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final OutboxEntity _item;
@@ -1570,9 +1570,9 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // Exhausted rows are left out, so they set no wake time. The result is null when nothing is
     // eligible, since MIN over no rows yields one NULL value.
     final String _sql = "SELECT MIN(next_attempt_at) FROM outbox WHERE state IN ('PENDING','WAITING_ACK') AND attempt < max_attempts";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Long _result;
       if (_cursor.moveToFirst()) {
@@ -1596,32 +1596,32 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // Returns the RETRY_WAIT task in step DEVICE_RECOVERY with the oldest updated_at, ignoring
     // next_attempt_at. The result is null when there is none.
     final String _sql = "SELECT * FROM delivery_task WHERE state = 'RETRY_WAIT' AND step = 'DEVICE_RECOVERY' ORDER BY updated_at LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTaskId = CursorUtil.x(_cursor, "task_id");
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfCommandIndex = CursorUtil.x(_cursor, "command_index");
-      final int _cursorIndexOfTargetIndex = CursorUtil.x(_cursor, "target_index");
-      final int _cursorIndexOfTargetKey = CursorUtil.x(_cursor, "target_key");
-      final int _cursorIndexOfCommandType = CursorUtil.x(_cursor, "command_type");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfStep = CursorUtil.x(_cursor, "step");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorUtil.x(_cursor, "updated_at");
-      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.x(_cursor, "total_deadline_at");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
-      final int _cursorIndexOfResultJson = CursorUtil.x(_cursor, "result_json");
-      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.x(_cursor, "possibly_duplicated");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfForum = CursorUtil.x(_cursor, "forum");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfCommandIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "command_index");
+      final int _cursorIndexOfTargetIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "target_index");
+      final int _cursorIndexOfTargetKey = CursorUtil.getColumnIndexOrThrow(_cursor, "target_key");
+      final int _cursorIndexOfCommandType = CursorUtil.getColumnIndexOrThrow(_cursor, "command_type");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfStep = CursorUtil.getColumnIndexOrThrow(_cursor, "step");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.getColumnIndexOrThrow(_cursor, "total_deadline_at");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
+      final int _cursorIndexOfResultJson = CursorUtil.getColumnIndexOrThrow(_cursor, "result_json");
+      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.getColumnIndexOrThrow(_cursor, "possibly_duplicated");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfForum = CursorUtil.getColumnIndexOrThrow(_cursor, "forum");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
       final DeliveryTaskEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpTaskId;
@@ -1751,7 +1751,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
             + "        ))\n"
             + "        ORDER BY CASE WHEN t.forum=1 THEN MAX(COALESCE(g.lastSuccess,0),COALESCE(g.lastUnconfirmed,0)) ELSE 0 END,\n"
             + "            e.received_at,t.command_index,t.target_index LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(6, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 6);
     // Binding order: 1 = now for next_attempt_at, 2 = forumFlag, 3 = bootGen compared with g.boot,
     // 4 = uptime minus g.lastElapsed, 5 = uptime used when the boot differs, 6 = now for the
     // wall-clock gate. Any edit to the SQL text must keep these six positions in the same order.
@@ -1790,30 +1790,30 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // Forum tasks come out ordered by their group's last mark, so the group that sent longest ago
     // goes first. Ties fall back to received_at, command_index and target_index. For non-forum
     // calls the first sort key is the constant 0.
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTaskId = CursorUtil.x(_cursor, "task_id");
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfCommandIndex = CursorUtil.x(_cursor, "command_index");
-      final int _cursorIndexOfTargetIndex = CursorUtil.x(_cursor, "target_index");
-      final int _cursorIndexOfTargetKey = CursorUtil.x(_cursor, "target_key");
-      final int _cursorIndexOfCommandType = CursorUtil.x(_cursor, "command_type");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfStep = CursorUtil.x(_cursor, "step");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorUtil.x(_cursor, "updated_at");
-      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.x(_cursor, "total_deadline_at");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
-      final int _cursorIndexOfResultJson = CursorUtil.x(_cursor, "result_json");
-      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.x(_cursor, "possibly_duplicated");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfForum = CursorUtil.x(_cursor, "forum");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfCommandIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "command_index");
+      final int _cursorIndexOfTargetIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "target_index");
+      final int _cursorIndexOfTargetKey = CursorUtil.getColumnIndexOrThrow(_cursor, "target_key");
+      final int _cursorIndexOfCommandType = CursorUtil.getColumnIndexOrThrow(_cursor, "command_type");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfStep = CursorUtil.getColumnIndexOrThrow(_cursor, "step");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.getColumnIndexOrThrow(_cursor, "total_deadline_at");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
+      final int _cursorIndexOfResultJson = CursorUtil.getColumnIndexOrThrow(_cursor, "result_json");
+      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.getColumnIndexOrThrow(_cursor, "possibly_duplicated");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfForum = CursorUtil.getColumnIndexOrThrow(_cursor, "forum");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
       final DeliveryTaskEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpTaskId;
@@ -1919,9 +1919,9 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // earlier than any forum task is actually allowed to run, and nextWakeAt is the gate-aware
     // variant.
     final String _sql = "SELECT MIN(next_attempt_at) FROM delivery_task WHERE state IN ('PENDING','RETRY_WAIT')";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Long _result;
       if (_cursor.moveToFirst()) {
@@ -1969,7 +1969,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
             + "";
     // An uncertain gate removes its forum tasks from the minimum altogether. If only such tasks
     // are pending, the result is null rather than a time.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(5, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     // Binding order: 1 = now as the base of the remaining uptime wait, 2 = bootGen, 3 = uptime
     // minus g.lastElapsed, 4 = uptime used when the boot differs, 5 = now as the floor for tasks
@@ -1986,7 +1986,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     _argIndex = 5;
     _statement.bindLong(_argIndex, now);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Long _result;
       if (_cursor.moveToFirst()) {
@@ -2010,7 +2010,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // Returns tasks in every state for this robot and target_key, forum or not. A null robot or
     // key binds NULL, which `=` never matches, so the list is then empty.
     final String _sql = "SELECT * FROM delivery_task WHERE robot=? AND target_key=?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (robot == null) {
       _statement.bindNull(_argIndex);
@@ -2024,30 +2024,30 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, key);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTaskId = CursorUtil.x(_cursor, "task_id");
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfCommandIndex = CursorUtil.x(_cursor, "command_index");
-      final int _cursorIndexOfTargetIndex = CursorUtil.x(_cursor, "target_index");
-      final int _cursorIndexOfTargetKey = CursorUtil.x(_cursor, "target_key");
-      final int _cursorIndexOfCommandType = CursorUtil.x(_cursor, "command_type");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfStep = CursorUtil.x(_cursor, "step");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorUtil.x(_cursor, "updated_at");
-      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.x(_cursor, "total_deadline_at");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
-      final int _cursorIndexOfResultJson = CursorUtil.x(_cursor, "result_json");
-      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.x(_cursor, "possibly_duplicated");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfForum = CursorUtil.x(_cursor, "forum");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfCommandIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "command_index");
+      final int _cursorIndexOfTargetIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "target_index");
+      final int _cursorIndexOfTargetKey = CursorUtil.getColumnIndexOrThrow(_cursor, "target_key");
+      final int _cursorIndexOfCommandType = CursorUtil.getColumnIndexOrThrow(_cursor, "command_type");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfStep = CursorUtil.getColumnIndexOrThrow(_cursor, "step");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.getColumnIndexOrThrow(_cursor, "total_deadline_at");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
+      final int _cursorIndexOfResultJson = CursorUtil.getColumnIndexOrThrow(_cursor, "result_json");
+      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.getColumnIndexOrThrow(_cursor, "possibly_duplicated");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfForum = CursorUtil.getColumnIndexOrThrow(_cursor, "forum");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
       final List<DeliveryTaskEntity> _result = new ArrayList<DeliveryTaskEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final DeliveryTaskEntity _item;
@@ -2152,7 +2152,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // The title column is the value the gate queries match against a task's target_key. The result
     // is null when no gate has been saved for the pair.
     final String _sql = "SELECT * FROM group_gate WHERE robot=? AND title=?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (robot == null) {
       _statement.bindNull(_argIndex);
@@ -2166,16 +2166,16 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, key);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfTitle = CursorUtil.x(_cursor, "title");
-      final int _cursorIndexOfLastSuccess = CursorUtil.x(_cursor, "lastSuccess");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
-      final int _cursorIndexOfUncertain = CursorUtil.x(_cursor, "uncertain");
-      final int _cursorIndexOfLastElapsed = CursorUtil.x(_cursor, "lastElapsed");
-      final int _cursorIndexOfBoot = CursorUtil.x(_cursor, "boot");
-      final int _cursorIndexOfLastUnconfirmed = CursorUtil.x(_cursor, "lastUnconfirmed");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfLastSuccess = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSuccess");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
+      final int _cursorIndexOfUncertain = CursorUtil.getColumnIndexOrThrow(_cursor, "uncertain");
+      final int _cursorIndexOfLastElapsed = CursorUtil.getColumnIndexOrThrow(_cursor, "lastElapsed");
+      final int _cursorIndexOfBoot = CursorUtil.getColumnIndexOrThrow(_cursor, "boot");
+      final int _cursorIndexOfLastUnconfirmed = CursorUtil.getColumnIndexOrThrow(_cursor, "lastUnconfirmed");
       final GroupGateEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpRobot;
@@ -2220,7 +2220,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // Lookup by envelopeId. The result is null when the envelope has no cancellation, which is
     // also the condition the verification queries test with NOT EXISTS.
     final String _sql = "SELECT * FROM forum_cancel WHERE envelopeId=?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
       _statement.bindNull(_argIndex);
@@ -2228,13 +2228,13 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, id);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfEnvelopeId = CursorUtil.x(_cursor, "envelopeId");
-      final int _cursorIndexOfControlId = CursorUtil.x(_cursor, "controlId");
-      final int _cursorIndexOfAid = CursorUtil.x(_cursor, "aid");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfGeneration = CursorUtil.x(_cursor, "generation");
+      final int _cursorIndexOfEnvelopeId = CursorUtil.getColumnIndexOrThrow(_cursor, "envelopeId");
+      final int _cursorIndexOfControlId = CursorUtil.getColumnIndexOrThrow(_cursor, "controlId");
+      final int _cursorIndexOfAid = CursorUtil.getColumnIndexOrThrow(_cursor, "aid");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfGeneration = CursorUtil.getColumnIndexOrThrow(_cursor, "generation");
       final ForumCancelEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpEnvelopeId;
@@ -2275,7 +2275,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // The result is null when the robot and aid have no cancellation row. This keeps "none yet"
     // distinct from a stored generation of 0.
     final String _sql = "SELECT MAX(generation) FROM forum_cancel WHERE robot=? AND aid=?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (robot == null) {
       _statement.bindNull(_argIndex);
@@ -2285,7 +2285,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, aid);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Long _result;
       if (_cursor.moveToFirst()) {
@@ -2312,7 +2312,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // row. The earliest next_attempt_at wins, then the oldest updated_at. The result is null when
     // nothing matches.
     final String _sql = "SELECT * FROM delivery_task WHERE robot=? AND forum=1 AND state='UNKNOWN' AND total_deadline_at>0 AND next_attempt_at<9223372036854775807 AND next_attempt_at<=? AND NOT EXISTS (SELECT 1 FROM forum_cancel c WHERE c.envelopeId=delivery_task.message_id) ORDER BY next_attempt_at,updated_at LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (robot == null) {
       _statement.bindNull(_argIndex);
@@ -2322,30 +2322,30 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, now);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfTaskId = CursorUtil.x(_cursor, "task_id");
-      final int _cursorIndexOfMessageId = CursorUtil.x(_cursor, "message_id");
-      final int _cursorIndexOfRequestId = CursorUtil.x(_cursor, "request_id");
-      final int _cursorIndexOfCommandIndex = CursorUtil.x(_cursor, "command_index");
-      final int _cursorIndexOfTargetIndex = CursorUtil.x(_cursor, "target_index");
-      final int _cursorIndexOfTargetKey = CursorUtil.x(_cursor, "target_key");
-      final int _cursorIndexOfCommandType = CursorUtil.x(_cursor, "command_type");
-      final int _cursorIndexOfPayloadJson = CursorUtil.x(_cursor, "payload_json");
-      final int _cursorIndexOfState = CursorUtil.x(_cursor, "state");
-      final int _cursorIndexOfStep = CursorUtil.x(_cursor, "step");
-      final int _cursorIndexOfAttempt = CursorUtil.x(_cursor, "attempt");
-      final int _cursorIndexOfMaxAttempts = CursorUtil.x(_cursor, "max_attempts");
-      final int _cursorIndexOfCreatedAt = CursorUtil.x(_cursor, "created_at");
-      final int _cursorIndexOfUpdatedAt = CursorUtil.x(_cursor, "updated_at");
-      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.x(_cursor, "total_deadline_at");
-      final int _cursorIndexOfNextAttemptAt = CursorUtil.x(_cursor, "next_attempt_at");
-      final int _cursorIndexOfLastError = CursorUtil.x(_cursor, "last_error");
-      final int _cursorIndexOfResultJson = CursorUtil.x(_cursor, "result_json");
-      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.x(_cursor, "possibly_duplicated");
-      final int _cursorIndexOfRobot = CursorUtil.x(_cursor, "robot");
-      final int _cursorIndexOfForum = CursorUtil.x(_cursor, "forum");
-      final int _cursorIndexOfIntervalSeconds = CursorUtil.x(_cursor, "intervalSeconds");
+      final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+      final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "request_id");
+      final int _cursorIndexOfCommandIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "command_index");
+      final int _cursorIndexOfTargetIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "target_index");
+      final int _cursorIndexOfTargetKey = CursorUtil.getColumnIndexOrThrow(_cursor, "target_key");
+      final int _cursorIndexOfCommandType = CursorUtil.getColumnIndexOrThrow(_cursor, "command_type");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfStep = CursorUtil.getColumnIndexOrThrow(_cursor, "step");
+      final int _cursorIndexOfAttempt = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt");
+      final int _cursorIndexOfMaxAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "max_attempts");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+      final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+      final int _cursorIndexOfTotalDeadlineAt = CursorUtil.getColumnIndexOrThrow(_cursor, "total_deadline_at");
+      final int _cursorIndexOfNextAttemptAt = CursorUtil.getColumnIndexOrThrow(_cursor, "next_attempt_at");
+      final int _cursorIndexOfLastError = CursorUtil.getColumnIndexOrThrow(_cursor, "last_error");
+      final int _cursorIndexOfResultJson = CursorUtil.getColumnIndexOrThrow(_cursor, "result_json");
+      final int _cursorIndexOfPossiblyDuplicated = CursorUtil.getColumnIndexOrThrow(_cursor, "possibly_duplicated");
+      final int _cursorIndexOfRobot = CursorUtil.getColumnIndexOrThrow(_cursor, "robot");
+      final int _cursorIndexOfForum = CursorUtil.getColumnIndexOrThrow(_cursor, "forum");
+      final int _cursorIndexOfIntervalSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalSeconds");
       final DeliveryTaskEntity _result;
       if (_cursor.moveToFirst()) {
         final String _tmpTaskId;
@@ -2451,7 +2451,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
     // next verification becomes due. The result is null when there is none, since MIN over no rows
     // is NULL.
     final String _sql = "SELECT MIN(next_attempt_at) FROM delivery_task WHERE robot=? AND forum=1 AND state='UNKNOWN' AND total_deadline_at>0 AND next_attempt_at<9223372036854775807 AND NOT EXISTS (SELECT 1 FROM forum_cancel c WHERE c.envelopeId=delivery_task.message_id)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (robot == null) {
       _statement.bindNull(_argIndex);
@@ -2459,7 +2459,7 @@ public final class DeliveryDao_Impl implements DeliveryDao {
       _statement.bindString(_argIndex, robot);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.M(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Long _result;
       if (_cursor.moveToFirst()) {
@@ -2470,6 +2470,25 @@ public final class DeliveryDao_Impl implements DeliveryDao {
         }
       } else {
         _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public List<DeliveryTaskEntity> succeededWithResult() {
+    // Succeeded tasks that carry a result, oldest first; each row is read through getTask.
+    final String _sql = "SELECT task_id FROM delivery_task WHERE state='SUCCEEDED' AND result_json IS NOT NULL ORDER BY updated_at";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final List<DeliveryTaskEntity> _result = new ArrayList<DeliveryTaskEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(getTask(_cursor.getString(0)));
       }
       return _result;
     } finally {

@@ -1,0 +1,6 @@
+package H2
+
+object ResultSupport {
+    /** The failure when [value] is one, else null. */
+    fun exceptionOrNull(value: Any?): Throwable? = value as? Throwable
+}

@@ -1,0 +1,6 @@
+package app.task;
+
+/** What serves the download tasks. */
+public interface TaskListener {
+    TaskQueue getQueue();
+}

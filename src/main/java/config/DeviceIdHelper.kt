@@ -1,0 +1,16 @@
+package config
+
+import app.util.AppContext
+
+/** The robot's settings, kept in the app's SharedPreferences "robot_config". */
+object DeviceIdHelper {
+    private fun prefs() = AppContext.getContext().getSharedPreferences("robot_config", 0)
+
+    // Empty until the robot is configured.
+    fun getRobotId(): String = prefs().getString("robot_id", null).orEmpty()
+
+    fun getServerUrl(): String = prefs().getString("server_url", null) ?: "https://service.example"
+
+    // Without its own setting the socket lives on the server's host.
+    fun getSocketUrl(): String = prefs().getString("socket_url", null) ?: getServerUrl().replaceFirst("http", "ws") + "/robot/socket"
+}
