@@ -23,8 +23,6 @@ class AppStartTest {
         val button = activity.findViewById<Button>(R.id.upload_button)!!
         assertTrue(button.isShown)
         assertEquals("上传诊断日志", button.text.toString())
-        val until = System.currentTimeMillis() + 10_000
-        while (!DeliveryRepository.isReady() && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertTrue(DeliveryRepository.isReady())
+        waitFor { DeliveryRepository.isReady() }
     }
 }
