@@ -23,10 +23,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 
-private val worker = Executors.newSingleThreadExecutor()
+private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "test-worker") }
 
 /** Room and DeliveryRepository.init refuse the main thread, which runs the tests. */
-fun <T> onWorker(block: () -> T): T = try {
+fun <T> onWorker(block: () -> T): T = if (Thread.currentThread().name == "test-worker") block() else try {
     worker.submit(block).get()
 } catch (e: ExecutionException) {
     throw e.cause!!
@@ -107,6 +107,15 @@ abstract class DeliveryTest {
 
     protected fun sent(): List<String> = File(app.filesDir, "wework_sent.log").takeIf { it.exists() }?.readLines().orEmpty()
         .map { it.split('\t')[1] }
+
+    /** A new start of the app: the queue is opened and recovered again. */
+    protected fun restart() {
+        field(DeliveryRepository, "initialized").setBoolean(DeliveryRepository, false)
+        DeliveryRepository.initializeAsync(app).get()
+        settle()
+    }
+
+    protected fun update(task: DeliveryTaskEntity) = onWorker { dao.updateTask(task) }
 
     protected fun result(id: String) = onWorker { dao.getOutbox("result:$id") }
         ?.let { com.google.gson.JsonParser.parseString(it.payloadJson).asJsonObject }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
+import androidx.room.TaskRunnable
 import com.mitefen.helper.delivery.db.DeliveryDao
 import com.mitefen.helper.delivery.db.DeliveryDatabase
 import com.mitefen.helper.delivery.db.DeliveryTaskEntity
@@ -38,9 +39,7 @@ object DeliveryRepository {
         check(Looper.myLooper() != Looper.getMainLooper()) { "delivery_init_requires_worker" }
         val database = DeliveryDatabase.get(context)
         val dao = database.deliveryDao()
-        database.runInTransaction {
-            recoverInterruptedTasks(dao, context)
-        }
+        database.runInTransaction(TaskRunnable(dao, context, 2))
         // Runs after the recovery transaction commits, so tasks just marked UNKNOWN there are
         // reported too.
         dao.unknownTasks().forEach { replayResult(context, it) }
