@@ -18,6 +18,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import json.JsonParser
+import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,6 +54,8 @@ fun resetDelivery() {
     cancelWakes()
     settle()
     cancelWakes()
+    (field(OutboxDispatcher, "socket").get(OutboxDispatcher) as WebSocket?)?.cancel()
+    field(OutboxDispatcher, "socket").set(OutboxDispatcher, null)
     val instance = DeliveryDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (instance.get(null) as DeliveryDatabase?)?.close()
     instance.set(null, null)

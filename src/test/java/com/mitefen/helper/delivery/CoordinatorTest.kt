@@ -3,6 +3,7 @@ package com.mitefen.helper.delivery
 import androidx.room.SerialExecutor
 import app.diagnostics.RunLogger
 import com.mitefen.helper.DeliveryTest
+import com.mitefen.helper.settle
 import com.mitefen.helper.waitFor
 import java.io.File
 import java.time.Duration
@@ -17,9 +18,11 @@ import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class CoordinatorTest : DeliveryTest() {
-    private fun runUntil(id: String, state: String, timeoutMs: Long = 10_000) {
+    /** Runs every due task and waits until the run is over. */
+    private fun runUntil(id: String, state: String) {
         DeliveryCoordinator.schedule()
-        waitFor(timeoutMs) { tasks(id).all { it.state == state } }
+        settle()
+        assertEquals(state, tasks(id).map { it.state }.distinct().single())
     }
 
     @Test
@@ -55,7 +58,7 @@ class CoordinatorTest : DeliveryTest() {
     fun deadlinePassedAfterTheSendAttemptLeavesTheTaskUnknown() {
         groups("slow\t25000")
         accept("m1", command(203, "slow"))
-        runUntil("m1", "UNKNOWN", 30_000)
+        runUntil("m1", "UNKNOWN")
         assertEquals(listOf("slow"), sent())
         assertEquals(202002, result("m1")!!["code"].asInt)
     }
@@ -79,7 +82,7 @@ class CoordinatorTest : DeliveryTest() {
         accept("m1", command(203, "a1", "a2", "a3", "a4"))
         accept("m2", command(203, "g", policy = forumPolicy()))
         runUntil("m1", "SUCCEEDED")
-        waitFor { tasks("m2")[0].state == "SUCCEEDED" }
+        assertEquals("SUCCEEDED", tasks("m2")[0].state)
         assertEquals(listOf("a1", "a2", "a3", "g", "a4"), sent())
     }
 
