@@ -50,10 +50,12 @@ private fun drain(executor: Executor) {
 
 /** Each test gets a new app: the database, the ready flag and the wake-ups start over. */
 fun resetDelivery() {
-    // Settling may arm new wake-ups: cancelled again, none can open the next test's database early.
-    cancelWakes()
-    settle()
-    cancelWakes()
+    // A wake-up that fires while settling runs after it and may arm another one: repeated until
+    // none is left, so none can reopen this test's database once it is closed.
+    do {
+        cancelWakes()
+        settle()
+    } while (wakes().any { !it.isDone })
     (field(OutboxDispatcher, "socket").get(OutboxDispatcher) as WebSocket?)?.cancel()
     field(OutboxDispatcher, "socket").set(OutboxDispatcher, null)
     val instance = DeliveryDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
@@ -64,9 +66,9 @@ fun resetDelivery() {
     field(scheduler, "immediateStreak").setInt(scheduler, 0)
 }
 
-private fun cancelWakes() {
-    for (owner in listOf(DeliveryCoordinator, OutboxDispatcher)) (field(owner, "wake").get(owner) as ScheduledFuture<*>?)?.cancel(false)
-}
+private fun wakes() = listOf(DeliveryCoordinator, OutboxDispatcher).mapNotNull { field(it, "wake").get(it) as ScheduledFuture<*>? }
+
+private fun cancelWakes() = wakes().forEach { it.cancel(false) }
 
 /** Lets the start's work (init, first flush and run) and any run it started finish. */
 fun settle() {
