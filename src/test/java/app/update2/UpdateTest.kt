@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Looper
 import android.widget.Button
@@ -40,8 +39,9 @@ import standin.StandInServer
 
 /**
  * Robolectric can't verify an APK's v2/v3 signature block on the JVM (its verifier needs
- * java.nio.DirectByteBuffer), so the archive's package info that a device would read from the
- * downloaded update.part is registered through ShadowPackageManager.setPackageArchiveInfo.
+ * java.nio.DirectByteBuffer), so for the downloaded update.part the package info that Robolectric
+ * parses from the served APK is registered through ShadowPackageManager.setPackageArchiveInfo,
+ * with only the signatures supplied.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest : DeliveryTest() {
@@ -74,9 +74,11 @@ class UpdateTest : DeliveryTest() {
         UpdateFlow.downloading = false
     }
 
-    private fun archive(name: String = "com.mitefen.helper", version: Int = 2832, signatures: Array<Signature>? = arrayOf(Signature(key))) {
+    /** The served archive's own package and version, parsed from it, with the given signatures. */
+    private fun archive(name: String? = null, signatures: Array<Signature>? = arrayOf(Signature(key))) {
+        val info = app.packageManager.getPackageArchiveInfo(apk.absolutePath, 0)!!
         shadowOf(app.packageManager).setPackageArchiveInfo(part.absolutePath,
-            PackageInfo().apply { packageName = name; versionCode = version; this.signatures = signatures })
+            info.apply { name?.let { packageName = it }; this.signatures = signatures })
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
