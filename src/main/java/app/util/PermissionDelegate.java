@@ -36,7 +36,7 @@ public final class PermissionDelegate extends UtilsTransActivity.TransActivityDe
         for (int result : grantResults) {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        if (granted) {
+        if (granted && ((List<?>) utils.undeclaredPermissions).isEmpty()) {
             callback.onGranted();
         } else {
             ToastHelper.show("请允许申请的权限，否则无法录屏");

@@ -105,6 +105,7 @@ class PermissionsTest : DeliveryTest() {
         utils.requestPermissions()
         assertEquals(listOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_NUMBERS), (utils.requestedPermissions as Set<*>).toList())
         assertEquals((utils.requestedPermissions as Set<*>).toList(), utils.grantedPermissions)
+        assertTrue(askedForCapture(activity))
         utils.threadPool = arrayOf("STORAGE", "CAMERA")
         utils.pendingCallback = HttpRequest(0).apply { connection = activity }
         utils.requestPermissions()
@@ -112,6 +113,20 @@ class PermissionsTest : DeliveryTest() {
         idle()
         assertEquals(denialToast, ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
+        // Denied names allowed in the trans activity don't make up for an undeclared one.
+        shadowOf(app).denyPermissions(READ_PHONE_NUMBERS)
+        val waiting = Robolectric.buildActivity(GetScreenShotActivity::class.java).get()
+        PermissionUtils.instance = utils.apply { threadPool = arrayOf("PHONE", "CAMERA"); pendingCallback = HttpRequest(0).apply { connection = waiting } }
+        utils.requestPermissions()
+        val trans = Robolectric.buildActivity(UtilsTransActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val asked = shadowOf(trans).lastRequestedPermission
+        assertEquals(listOf(READ_PHONE_NUMBERS), asked.requestedPermissions.toList())
+        ShadowToast.reset()
+        trans.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+        idle()
+        assertEquals(denialToast, ShadowToast.getTextOfLatestToast())
+        assertTrue(waiting.isFinishing && trans.isFinishing)
+        assertFalse(askedForCapture(waiting))
         val empty = PermissionUtils().apply { threadPool = arrayOf<String>() }
         empty.requestPermissions()
         assertNull(empty.requestedPermissions)
