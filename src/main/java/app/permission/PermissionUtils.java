@@ -49,7 +49,7 @@ public final class PermissionUtils {
     public Object threadPool;
     public Object requestedPermissions;
     public Object deniedPermissions;
-    public Object grantedPermissions;
+    public volatile Object grantedPermissions;
     public Object undeclaredPermissions;
     public Object extraList;
     public Object pendingCallback;
@@ -152,10 +152,11 @@ public final class PermissionUtils {
             synchronized(this) {
                 if (this.grantedPermissions == null) {
                     this.getThreadPool().getClass();
-                    this.grantedPermissions = new TaskManager();
-                    // This runs once, inside the lock, so no caller gets the manager before its
-                    // queue has been cleaned.
-                    processTasks(((TaskManager)this.grantedPermissions).getQueue());
+                    TaskManager manager = new TaskManager();
+                    // This runs once, inside the lock, and the manager is stored only afterwards, so
+                    // no caller gets the manager before its queue has been cleaned.
+                    processTasks(manager.getQueue());
+                    this.grantedPermissions = manager;
                 }
 
             }
