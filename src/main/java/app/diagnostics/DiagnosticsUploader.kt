@@ -2,6 +2,7 @@ package app.diagnostics
 
 import android.os.Build
 import androidx.room.TaskRunnable
+import app.log.FileLog
 import app.util.ToastHelper
 import config.DeviceIdHelper
 import java.io.File
@@ -33,10 +34,10 @@ object DiagnosticsUploader {
         executor.execute {
             try {
                 val diagnosticId = uploadDiagnostics(trigger.orEmpty(), requestId)
-                m0.j_2.a("diagnostic logs uploaded, diagnosticId:$diagnosticId")
+                FileLog.info("diagnostic logs uploaded, diagnosticId:$diagnosticId")
                 ToastHelper.show("\u8bca\u65ad\u65e5\u5fd7\u5df2\u4e0a\u4f20")
             } catch (e: Exception) {
-                m0.j_2.c("diagnostic logs upload failed: ${e.message}")
+                FileLog.error("diagnostic logs upload failed: ${e.message}")
                 ToastHelper.show(e.message ?: "\u8bca\u65ad\u65e5\u5fd7\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
             } finally {
                 // Reset in finally so that a failed upload never blocks later ones.
@@ -60,7 +61,7 @@ object DiagnosticsUploader {
 
         // Searches the folder of the current run log and the folder of the dated log path, each
         // only once.
-        val diagnosticDirs = listOfNotNull(RunLogger.logFile?.absolutePath, m0.j_2.e(Date()))
+        val diagnosticDirs = listOfNotNull(RunLogger.logFile?.absolutePath, FileLog.logFilePath(Date()))
             .mapNotNull { File(it).parentFile }
             .distinct()
         // Keeps at most the 6 newest .log files changed in the last 24 hours (86,400,000 ms).

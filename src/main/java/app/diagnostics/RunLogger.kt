@@ -1,6 +1,7 @@
 package app.diagnostics
 
 import android.util.Log
+import app.log.FileLog
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -21,8 +22,8 @@ internal object RunLogger {
     @Synchronized
     internal fun startRun(reason: String) {
         val timestamp = timestampFormat.format(Date())
-        m0.j_2.c.b = "run_$timestamp".takeUnless(String::isBlank) ?: "util"
-        val uploadDir = File(m0.j_2.e(Date())).parentFile
+        FileLog.logName = "run_$timestamp".takeUnless(String::isBlank) ?: "util"
+        val uploadDir = File(FileLog.logFilePath(Date())).parentFile
         val context = app.util.AppContext.getContext()
         // Falls back to the external "runlog" directory, then to the internal files directory.
         val runDir = uploadDir ?: context.getExternalFilesDir("runlog") ?: context.filesDir

@@ -2,6 +2,9 @@ package app.diagnostics
 
 import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
+import app.log.FileLog
+import app.net.ResponseText
+import app.net.TextCallback
 import com.mitefen.helper.DeliveryTest
 import com.mitefen.helper.waitFor
 import java.io.File
@@ -44,8 +47,8 @@ class NetworkCallbacksTest : DeliveryTest() {
     /** Calls [url] with ResultCallback(kind 1) and returns what its listener got. */
     private fun verify(url: String): Triple<Boolean, String?, Long?>? {
         var answer: Triple<Boolean, String?, Long?>? = null
-        val listener = object : U2.q_2 {
-            override fun q(ok: Boolean, error: String?, expiresAt: Long?) { answer = Triple(ok, error, expiresAt) }
+        val listener = object : RobotIdCheckListener {
+            override fun onResult(ok: Boolean, error: String?, expiresAt: Long?) { answer = Triple(ok, error, expiresAt) }
         }
         client.newCall(Request.Builder().url(url).build()).enqueue(ResultCallback(1, listener))
         waitFor { answer != null }
@@ -83,12 +86,12 @@ class NetworkCallbacksTest : DeliveryTest() {
     fun pushedFileCallbackLogsThePath() {
         val pushed = File(app.filesDir, "pushed.txt")
         var done = false
-        client.newCall(Request.Builder().url(standIn.server.url("/robot/verify")).build()).enqueue(object : i2.a_2(0) {
+        client.newCall(Request.Builder().url(standIn.server.url("/robot/verify")).build()).enqueue(object : TextCallback() {
             val inner = ResultCallback(0, pushed)
-            override fun c(response: B1.a_2) { inner.c(response); done = true }
+            override fun onSuccess(response: ResponseText) { inner.onSuccess(response); done = true }
         })
         waitFor { done }
-        assertTrue(File(m0.j_2.e(Date())).readText().contains(" 推送本地文件成功: ${pushed.absolutePath}"))
+        assertTrue(File(FileLog.logFilePath(Date())).readText().contains(" 推送本地文件成功: ${pushed.absolutePath}"))
     }
 
     @Test

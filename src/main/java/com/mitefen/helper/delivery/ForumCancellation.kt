@@ -9,6 +9,7 @@ import com.mitefen.helper.delivery.db.GroupGateEntity
 import com.mitefen.helper.model.WeworkMessageBean
 import com.mitefen.helper.service.MyLooper
 
+import app.log.FileLog
 import app.util.AppContext
 import config.DeviceIdHelper
 import json.JsonParser
@@ -116,7 +117,7 @@ object ForumCancellation {
                 })
                 OutboxDispatcher.flush(); DeliveryCoordinator.schedule()
             } catch (e: Exception) {
-                m0.j_2.c("forum cancellation rejected", e)
+                FileLog.error("forum cancellation rejected", e)
             }
         }
     }

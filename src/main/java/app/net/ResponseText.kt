@@ -1,4 +1,4 @@
-package B1
+package app.net
 
 /** A response's body text, or the failure's message. */
-class a_2(val b_3: Any?)
+class ResponseText(val text: String?)

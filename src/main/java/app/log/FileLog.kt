@@ -1,4 +1,4 @@
-package m0
+package app.log
 
 import android.util.Log
 import app.util.AppContext
@@ -8,43 +8,39 @@ import java.util.Date
 import java.util.Locale
 
 /** The app's file log: one file per day and log name, each line stamped "HH:mm:ss.SSS ". */
-object j_2 {
-    class LogName {
-        // The current log name; RunLogger sets it for each run.
-        @Volatile var b: String = "util"
-    }
+object FileLog {
+    // The current log name; RunLogger sets it for each run.
+    @Volatile var logName: String = "util"
 
-    val c = LogName()
-
-    fun a(msg: String) {
+    fun info(msg: String) {
         Log.i("AppLog", msg)
         write(msg)
     }
 
-    fun c(msg: String) {
+    fun error(msg: String) {
         Log.e("AppLog", msg)
         write(msg)
     }
 
-    fun c(throwable: Throwable) {
-        c(Log.getStackTraceString(throwable))
+    fun error(throwable: Throwable) {
+        error(Log.getStackTraceString(throwable))
     }
 
-    fun c(msg: String, throwable: Throwable) {
-        c("$msg ${Log.getStackTraceString(throwable)}")
+    fun error(msg: String, throwable: Throwable) {
+        error("$msg ${Log.getStackTraceString(throwable)}")
     }
 
     /** Path of that day's log file under files/logs. */
-    fun e(date: Date): String {
+    fun logFilePath(date: Date): String {
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date)
-        return File(File(AppContext.getContext().filesDir, "logs"), "${day}_${c.b}.log").absolutePath
+        return File(File(AppContext.getContext().filesDir, "logs"), "${day}_$logName.log").absolutePath
     }
 
     @Synchronized
     private fun write(msg: String) {
         val now = Date()
         try {
-            val file = File(e(now))
+            val file = File(logFilePath(now))
             file.parentFile?.mkdirs()
             file.appendText("${SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now)} $msg\n")
         } catch (exception: Exception) {

@@ -1,0 +1,6 @@
+package app.diagnostics
+
+/** Answer of the robot-id check. */
+interface RobotIdCheckListener {
+    fun onResult(ok: Boolean, error: String?, expiresAt: Long?)
+}
