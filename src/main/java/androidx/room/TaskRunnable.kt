@@ -8,14 +8,13 @@ import android.content.pm.PackageManager
 import android.util.Log
 import android.widget.Button
 import config.DeviceIdHelper
-import b1.DialogBuilder
+import app.ui.DialogBuilder
 import app.ui.listeners.DialogActionListener
 import app.ui.listeners.InstallClickListener
 import com.mitefen.helper.activity.ListenActivity
 import com.mitefen.helper.delivery.DeliveryRepository
 import com.mitefen.helper.delivery.db.DeliveryDao
-import e.DialogParams
-import H2.ResultSupport
+import app.util.ResultSupport
 import app.update2.HexByteFormatter
 import app.update2.ProgressUpdateTask
 import app.update2.UpdateFlow
@@ -64,7 +63,7 @@ class TaskRunnable(
                 if (failure == null) {
                     val resultId = argument as String
                     val builder = DialogBuilder(activity)
-                    val params = builder.params as DialogParams
+                    val params = builder.params
                     params.title = "上传成功"
                     params.message = "诊断编号：$resultId\n请将编号发给技术支持。"
                     params.positiveButtonText = "复制编号"

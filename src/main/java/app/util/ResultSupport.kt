@@ -1,4 +1,4 @@
-package H2
+package app.util
 
 object ResultSupport {
     /** The failure when [value] is one, else null. */

@@ -1,4 +1,4 @@
-package e
+package app.ui
 
 import android.content.DialogInterface
 
