@@ -1,10 +1,11 @@
 package config
 
+import android.content.Context
 import app.util.AppContext
 
 /** The robot's settings, kept in the app's SharedPreferences "robot_config". */
 object DeviceIdHelper {
-    private fun prefs() = AppContext.getContext().getSharedPreferences("robot_config", 0)
+    private fun prefs() = AppContext.getContext().getSharedPreferences("robot_config", Context.MODE_PRIVATE)
 
     // Empty until the robot is configured.
     fun getRobotId(): String = prefs().getString("robot_id", null).orEmpty()

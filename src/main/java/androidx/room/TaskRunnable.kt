@@ -6,7 +6,6 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
-import android.widget.Button
 import config.DeviceIdHelper
 import app.ui.DialogBuilder
 import app.ui.listeners.DialogActionListener
@@ -55,8 +54,8 @@ class TaskRunnable(
                     return
                 }
                 activity.refreshDiagnosticResult()
-                (activity.binding.uploadButton as Button).isEnabled = true
-                (activity.binding.uploadButton as Button).text = "上传诊断日志"
+                activity.binding.uploadButton.isEnabled = true
+                activity.binding.uploadButton.text = "上传诊断日志"
                 // argument carries either the diagnostic id or a failure
                 val failure = ResultSupport.exceptionOrNull(argument)
                 // A null failure means success, and the argument is then the diagnostic id string.
@@ -185,11 +184,10 @@ class TaskRunnable(
                 }
             }
             else -> {
-                val uploading = DiagnosticsUploader.uploading
                 val trigger = payload as String
                 val requestId = argument as String
                 try {
-                    val prefs = AppContext.getContext().getSharedPreferences("diagnostic_auto", 0)
+                    val prefs = AppContext.getContext().getSharedPreferences("diagnostic_auto", Context.MODE_PRIVATE)
                     // One timestamp per device id.
                     val key = "last_${DeviceIdHelper.getRobotId()}"
                     val now = System.currentTimeMillis()
@@ -205,7 +203,7 @@ class TaskRunnable(
                     Log.w("DiagnosticUpload", "automatic diagnostic upload failed", e)
                 } finally {
                     // Reset whichever way the upload ends, including when it throws.
-                    uploading.set(false)
+                    DiagnosticsUploader.uploading.set(false)
                 }
             }
         }

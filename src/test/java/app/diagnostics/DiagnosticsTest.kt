@@ -2,6 +2,7 @@ package app.diagnostics
 
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.Context
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
@@ -40,7 +41,7 @@ class DiagnosticsTest : DeliveryTest() {
     fun stopServer() = standIn.server.shutdown()
 
     private fun settings(vararg values: Pair<String, String>) {
-        val editor = app.getSharedPreferences("robot_config", 0).edit()
+        val editor = app.getSharedPreferences("robot_config", Context.MODE_PRIVATE).edit()
         values.forEach { (key, value) -> editor.putString(key, value) }
         editor.commit()
     }
@@ -139,7 +140,7 @@ class DiagnosticsTest : DeliveryTest() {
 
     @Test
     fun automaticUploadRunsAtMostOnceInFiveMinutesPerRobot() {
-        val prefs = app.getSharedPreferences("diagnostic_auto", 0)
+        val prefs = app.getSharedPreferences("diagnostic_auto", Context.MODE_PRIVATE)
         // A failed upload still counts, and the flag is cleared after it.
         DiagnosticsUploader.startAutomaticUpload("delivery_failed", "t1")
         waitFor { !DiagnosticsUploader.uploading.get() }

@@ -1,5 +1,6 @@
 package app.diagnostics
 
+import android.content.Context
 import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
 import app.log.FileLog
@@ -58,7 +59,7 @@ class NetworkCallbacksTest : DeliveryTest() {
     @Test
     fun socketProbeToastsEachEventAndClosesAfterTheFirstMessage() {
         val url = standIn.server.url("/robot/socket").toString().replaceFirst("http", "ws")
-        app.getSharedPreferences("robot_config", 0).edit().putString("socket_url", url).commit()
+        app.getSharedPreferences("robot_config", Context.MODE_PRIVATE).edit().putString("socket_url", url).commit()
         client.newWebSocket(Request.Builder().url(url).build(), SocketProbeListener())
         waitFor { toasts().any { it.contains("onClosed") } }
         val events = toasts().map { it.lines()[1] }

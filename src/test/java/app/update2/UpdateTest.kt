@@ -3,6 +3,7 @@ package app.update2
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
@@ -56,7 +57,7 @@ class UpdateTest : DeliveryTest() {
     private fun serve(versionCode: Int) {
         if (::standIn.isInitialized) standIn.server.shutdown()
         standIn = StandInServer(File(app.filesDir, "stand-in"), apk, versionCode).apply { server.start() }
-        app.getSharedPreferences("robot_config", 0).edit().putString("server_url", standIn.server.url("/").toString().removeSuffix("/")).commit()
+        app.getSharedPreferences("robot_config", Context.MODE_PRIVATE).edit().putString("server_url", standIn.server.url("/").toString().removeSuffix("/")).commit()
     }
 
     @Before

@@ -1,6 +1,7 @@
 package com.mitefen.helper
 
 import android.app.AlertDialog
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,7 +36,7 @@ class LaunchExample {
         println("screen: ${activity.javaClass.simpleName} \"${activity.title}\"")
         print(activity.window.decorView.findViewById<View>(android.R.id.content)!!, "  ")
         val server = System.getProperty("server.url") ?: return
-        app.getSharedPreferences("robot_config", 0).edit().putString("server_url", server).putString("robot_id", "robot-1").commit()
+        app.getSharedPreferences("robot_config", Context.MODE_PRIVATE).edit().putString("server_url", server).putString("robot_id", "robot-1").commit()
         File(app.filesDir, "wework_groups.txt").writeText("demo group")
         val command = WeworkMessageBean().apply { type = 203; titleList = mutableListOf("demo group") }
         waitFor { DeliveryRepository.isReady() }

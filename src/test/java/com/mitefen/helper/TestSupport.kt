@@ -1,6 +1,7 @@
 package com.mitefen.helper
 
 import android.app.Application
+import android.content.Context
 import com.mitefen.helper.delivery.DeliveryCoordinator
 import com.mitefen.helper.delivery.DeliveryRepository
 import com.mitefen.helper.delivery.FairGroupScheduler
@@ -84,7 +85,7 @@ abstract class DeliveryTest {
 
     @Before
     fun configure() {
-        app.getSharedPreferences("robot_config", 0).edit().putString("robot_id", "robot-1")
+        app.getSharedPreferences("robot_config", Context.MODE_PRIVATE).edit().putString("robot_id", "robot-1")
             .putString("server_url", "http://127.0.0.1:9").commit()
         settle()
     }

@@ -44,8 +44,8 @@ class ListenActivity : Activity() {
     }
 
     private fun upload() {
-        (binding.uploadButton as Button).isEnabled = false
-        (binding.uploadButton as Button).text = "上传中…"
+        binding.uploadButton.isEnabled = false
+        binding.uploadButton.text = "上传中…"
         val requestId = UUID.randomUUID().toString()
         thread(name = "diagnostic-upload") {
             val idOrFailure: Any = try {
@@ -59,11 +59,11 @@ class ListenActivity : Activity() {
 }
 
 /** Hand-written view binding of activity_listen.xml. */
-class ActivityListenBinding(val root: View, val uploadButton: View, val checkUpdateButton: View, val diagnosticResult: TextView) {
+class ActivityListenBinding(val root: View, val uploadButton: Button, val checkUpdateButton: View, val diagnosticResult: TextView) {
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityListenBinding {
             val root = inflater.inflate(R.layout.activity_listen, null)
-            return ActivityListenBinding(root, root.findViewById<View>(R.id.upload_button)!!, root.findViewById<View>(R.id.check_update_button)!!, root.findViewById<TextView>(R.id.diagnostic_result)!!)
+            return ActivityListenBinding(root, root.findViewById<Button>(R.id.upload_button)!!, root.findViewById<View>(R.id.check_update_button)!!, root.findViewById<TextView>(R.id.diagnostic_result)!!)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.mitefen.helper.delivery
 
+import android.content.Context
 import com.mitefen.helper.DeliveryTest
 import com.mitefen.helper.delivery.db.ForumCancelEntity
 import com.mitefen.helper.onWorker
@@ -52,7 +53,7 @@ class OutboxTest : DeliveryTest() {
                 override fun onMessage(webSocket: WebSocket, text: String) { received += text }
                 override fun onOpen(webSocket: WebSocket, response: Response) = Unit
             }))
-            app.getSharedPreferences("robot_config", 0).edit().putString("socket_url", server.url("/socket").toString()).commit()
+            app.getSharedPreferences("robot_config", Context.MODE_PRIVATE).edit().putString("socket_url", server.url("/socket").toString()).commit()
             accept("m1", command(203, "a"))
             val start = System.currentTimeMillis()
             OutboxDispatcher.flush()
