@@ -146,11 +146,11 @@ internal fun recoverInterruptedTasks(dao: DeliveryDao, context: Context) {
 fun nextRunnableTask(context: Context): DeliveryTaskEntity? {
     val dao = DeliveryDatabase.get(context).deliveryDao()
     val now = System.currentTimeMillis()
-    val forum = dao.nextRunnableTask(now, 1, SystemClock.elapsedRealtime(), boot(context))
-    val nonForum = dao.nextRunnableTask(now, 0, SystemClock.elapsedRealtime(), boot(context))
+    val nonForum = dao.nextRunnableTask(now, 1, SystemClock.elapsedRealtime(), boot(context))
+    val forum = dao.nextRunnableTask(now, 0, SystemClock.elapsedRealtime(), boot(context))
     // Both queues are queried first, so the scheduler can alternate between forum and non-forum
     // work when both have a task ready.
-    return if (scheduler.chooseImmediate(forum != null, nonForum != null)) forum else nonForum
+    return if (scheduler.chooseImmediate(nonForum != null, forum != null)) nonForum else forum
 }
 fun nextTaskDueAt(context: Context): Long? = DeliveryDatabase.get(context).deliveryDao().nextTaskDueAt()
 fun nextOutboxDueAt(context: Context): Long? = DeliveryDatabase.get(context).deliveryDao().nextOutboxDueAt()
@@ -498,5 +498,5 @@ private fun ackRetryDelayMs(attempt: Int): Long = (5_000L * (1L shl (attempt - 1
 /**
  * -1 when the boot_count setting cannot be read.
  */
-private fun boot(context: Context): Int = Settings.Global.getInt(context.contentResolver, "boot_count", -1)
+private fun boot(context: Context): Int = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
 }
