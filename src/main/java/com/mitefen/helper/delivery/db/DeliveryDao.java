@@ -23,7 +23,7 @@ public interface DeliveryDao {
 
     DeliveryTaskEntity getTask(String taskId);
 
-    GroupGateEntity groupGate(String groupId, String recipientDid);
+    GroupGateEntity groupGate(String robot, String key);
 
     void saveGate(GroupGateEntity gate);
 
@@ -32,7 +32,7 @@ public interface DeliveryDao {
      * Long. Auto-unboxing a null result into a long throws NullPointerException, so callers should
      * check for null before using the value.
      */
-    Long generation(String groupId, int chunkIndex);
+    Long generation(String robot, int aid);
 
     List<DeliveryTaskEntity> unknownTasks();
 
@@ -40,17 +40,17 @@ public interface DeliveryDao {
 
     List<DeliveryTaskEntity> tasksForMessage(String messageId);
 
-    List<DeliveryTaskEntity> tasksForGroup(String groupId, String recipientDid);
+    List<DeliveryTaskEntity> tasksForGroup(String robot, String key);
 
     ForumCancelEntity cancellation(String messageId);
 
     void insertCancellation(ForumCancelEntity cancellation);
 
-    void updateEnvelopeProgress(String envelopeId, int state, String verification);
+    void updateEnvelopeProgress(String id, int completed, String status);
 
     List<DeliveryTaskEntity> succeededWithResult();
 
-    void markSending(String outboxId);
+    void markSending(String taskId);
 
     List<OutboxEntity> dueOutbox(long now);
 
@@ -58,19 +58,19 @@ public interface DeliveryDao {
 
     Long nextOutboxDueAt();
 
-    DeliveryTaskEntity verificationTask(String messageId, long now);
+    DeliveryTaskEntity verificationTask(String robot, long now);
 
-    DeliveryTaskEntity nextRunnableTask(long now, int maxAttempts, long leaseBefore, int limit);
+    DeliveryTaskEntity nextRunnableTask(long now, int forumFlag, long uptime, int bootGen);
 
     int runnableCount();
 
-    Long nextWakeAt(long now, long stride, int maxAttempts);
+    Long nextWakeAt(long now, long uptime, int bootGen);
 
-    Long verificationDueAt(String taskId);
+    Long verificationDueAt(String robot);
 
     Long nextTaskDueAt();
 
-    int rearmExhaustedResult(String taskId, long now);
+    int rearmExhaustedResult(String id, long due);
 
     int activeTaskCount(String messageId);
 
