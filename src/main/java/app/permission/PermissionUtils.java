@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
-import android.util.Pair;
 
 import com.mitefen.helper.activity.GetScreenShotActivity;
 import com.blankj.utilcode.util.UtilsTransActivity;
@@ -34,9 +33,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -75,19 +72,18 @@ public final class PermissionUtils {
 
         // The new-task flag is needed because the activity is started from the application
         // context.
-        Intent intent1 = intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The method returns silently when no activity can handle the intent.
-        if (!AppContext.isIntentAvailable(intent1)) {
+        if (!AppContext.isIntentAvailable(intent)) {
             return;
         }
-        AppContext.getContext().startActivity(intent1);
+        AppContext.getContext().startActivity(intent);
     }
 
     // Resets interrupted tasks, moves finished temp files into place and removes the tasks that are not kept
     public static void processTasks(TaskQueue queue) {
         Iterator iterator = queue.iterator();
-        MultiRoleHandler idGenerator = DownloadComponents.holder.getFileCache();
-        System.currentTimeMillis();
+        DownloadComponents.holder.getFileCache();
         try {
             while (iterator.hasNext()) {
                 DownloadTask downloadTask = (DownloadTask) iterator.next();
@@ -118,7 +114,6 @@ public final class PermissionUtils {
                     if ((downloadTask.getStatus() != 1 || downloadedBytes.get() > 0L)
                             && Logger.isResumable(downloadTask.id, downloadTask) && !file.exists()) {
                         int oldId = downloadTask.id;
-                        idGenerator.getClass();
                         // The id is recomputed from url, path and directory flag. When it differs,
                         // the queue is rekeyed before the update so the old key does not stay
                         // behind.
@@ -151,7 +146,7 @@ public final class PermissionUtils {
             // manager.
             synchronized(this) {
                 if (this.grantedPermissions == null) {
-                    this.getThreadPool().getClass();
+                    this.getThreadPool();
                     TaskManager manager = new TaskManager();
                     // This runs once, inside the lock, and the manager is stored only afterwards, so
                     // no caller gets the manager before its queue has been cleaned.
@@ -189,7 +184,7 @@ public final class PermissionUtils {
             synchronized(this) {
                 if (this.requestedPermissions == null) {
 
-                    this.getThreadPool().getClass();
+                    this.getThreadPool();
                     this.requestedPermissions = new ThreadPool(13);
                 }
 
@@ -211,7 +206,7 @@ public final class PermissionUtils {
         } else {
             synchronized(this) {
                 if (this.undeclaredPermissions == null) {
-                    this.getThreadPool().getClass();
+                    this.getThreadPool();
                     this.undeclaredPermissions = new MultiRoleHandler(15);
                 }
 
@@ -228,7 +223,7 @@ public final class PermissionUtils {
             synchronized(this) {
                 if (this.deniedPermissions == null) {
 
-                    this.getThreadPool().getClass();
+                    this.getThreadPool();
                     this.deniedPermissions = new MultiRoleHandler(16);
                 }
 
@@ -294,25 +289,24 @@ public final class PermissionUtils {
                     }
                 }
 
-                boolean actInfo = false;
+                boolean declared = false;
                 // A group counts as declared if any one of its members is in the manifest. Only
                 // its declared members are kept.
                 for (String per : mappedPerms) {
                     if (declaredList.contains(per)) {
                         availables.add(per);
-                        actInfo = true;
+                        declared = true;
                     }
                 }
-                if (!actInfo) {
+                if (!declared) {
                     undecl.add(permission);
                     Log.e("PermissionUtils", "U should add the permission of " + permission + " in manifest.");
                 }
             }
 
 
-            Pair<List<String>, List<String>> permissionPair = Pair.create(availables, undecl);
-            ((LinkedHashSet) this.requestedPermissions).addAll((Collection) permissionPair.first);
-            ((ArrayList) this.undeclaredPermissions).addAll((Collection) permissionPair.second);
+            ((LinkedHashSet) this.requestedPermissions).addAll(availables);
+            ((ArrayList) this.undeclaredPermissions).addAll(undecl);
 
             // The set drops duplicates while keeping request order. For example, asking for
             // CONTACTS plus one of its members by name yields each name once.
@@ -346,7 +340,6 @@ public final class PermissionUtils {
 
                 PermissionDelegate delegate = PermissionDelegate.INSTANCE;
                 Context context = AppContext.getContext();
-                HashMap extraData = UtilsTransActivity.o;
 
                 Intent launchIntent = new Intent(context, UtilsTransActivity.class);
                 launchIntent.putExtra("extra_delegate", delegate);
