@@ -77,7 +77,7 @@ object DeliveryRepository {
             val json = com.google.gson.JsonParser.parseString(rawText)
             // When retryAttempt is absent it is 0, which never matches a waiting task, because a
             // grant needs an attempt from 1 to MAX_ATTEMPTS - 1.
-            val retryAttempt = if (json is com.google.gson.JsonObject) json.asJsonObject.get("retryAttempt")?.asInt ?: 0 else 0
+            val retryAttempt = if (json is com.google.gson.JsonObject) json.get("retryAttempt")?.asInt ?: 0 else 0
             // A server retry grant is only applied while the message is not cancelled.
             if (dao.cancellation(serverTaskId) == null) {
                 database.runInTransaction { retryServerWaitTasks(dao, serverTaskId, context, retryAttempt, now) }
