@@ -1,5 +1,6 @@
 package com.mitefen.helper.delivery
 
+import app.update2.HexByteFormatter
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -21,7 +22,7 @@ object DeliveryProtocol {
     fun resultId(serverTaskId: String): String = "result:$serverTaskId"
 
     internal fun sha256(text: String): String =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("", transform = HexByteFormatter.INSTANCE)
 
     private fun canonical(element: JsonElement): JsonElement = when (element) {
         is JsonObject -> JsonObject().also { sorted ->
